@@ -1,0 +1,5 @@
+package vpncore;
+
+public enum Protocol {
+    V2RAY_PLUS
+}
