@@ -48,7 +48,7 @@ public class TimeUsageManager {
         try {
             SecureStorage secureStorage = SecureStorage.open(context);
             if (secureStorage.get("TimeUsage") == null) {
-                addUsage(context, VpnUtils.getSecondaryPort(context));
+                addUsage(context, VpnUtils.getFreeUsageSeconds(context));
             }
             secureStorage.close();
         } catch (Exception e) {

@@ -10,8 +10,8 @@ public class VpnUtils {
     private static final String PREFS = "vpn_settings";
     private static ServerEntry runningServer = null;
 
-    public static int getSecondaryPort(Context context) {
-        return context.getResources().getInteger(R.integer.secondary_port);
+    public static int getFreeUsageSeconds(Context context) {
+        return context.getResources().getInteger(R.integer.free_usage_seconds);
     }
 
     public static boolean isExpired(long last, long now, int interval) {
