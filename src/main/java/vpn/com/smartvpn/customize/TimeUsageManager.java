@@ -30,14 +30,14 @@ public class TimeUsageManager {
         }
     }
 
-    public static void addUsage(Context context, long remainingSeconds) {
+    public static void addUsage(Context context, long seconds) {
         try {
             TimeUsageRecord usage = readUsage(context);
             if (usage == null) {
                 usage = new TimeUsageRecord(0, 0);
             }
 
-            usage.remainingSeconds += remainingSeconds;
+            usage.remainingSeconds += seconds;
             writeUsage(usage, context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,12 +104,12 @@ public class TimeUsageManager {
             usage = new TimeUsageRecord(0, 0);
         }
 
-        long remainingSeconds = 0;
+        long elapsedSeconds = 0;
         if (usage.startTime != 0) {
-            remainingSeconds = (readLastPoint(context) > usage.startTime ? readLastPoint(context) : nowSeconds()) - usage.startTime;
+            elapsedSeconds = (readLastPoint(context) > usage.startTime ? readLastPoint(context) : nowSeconds()) - usage.startTime;
         }
 
-        return remainingSeconds < usage.remainingSeconds;
+        return elapsedSeconds < usage.remainingSeconds;
     }
 
     public static TimeUsageRecord loadUsage(Context context) {
