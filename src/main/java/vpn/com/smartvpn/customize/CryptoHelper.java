@@ -30,9 +30,7 @@ public class CryptoHelper {
         try {
             byte[] plainBytes = plain.getBytes(StandardCharsets.UTF_8);
             byte[] encryptedBytes = encryptAesEcb(plainBytes, plainBytes.length, getEncryptKey());
-            String hash = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
-
-            return hash;
+            return Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -61,25 +59,21 @@ public class CryptoHelper {
                 hex = "0" + hex;
             }
 
-            // Set the result
             result = hex;
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            // Print error
             e.printStackTrace();
         }
 
         return result;
     }
 
-    public static byte[] decryptAesEcb(byte[] encryptedData, int decryptedDataSize, String encryptKey) throws NoSuchPaddingException, NoSuchAlgorithmException,
+    public static byte[] decryptAesEcb(byte[] encryptedData, int encryptedDataSize, String encryptKey) throws NoSuchPaddingException, NoSuchAlgorithmException,
             InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         SecretKeySpec secretKey = new SecretKeySpec(encryptKey.getBytes(), "AES");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
-        byte[] decrypted = cipher.doFinal(encryptedData, 0, decryptedDataSize);
-
-        return decrypted;
+        return cipher.doFinal(encryptedData, 0, encryptedDataSize);
     }
 
     public static String decryptAesCbc(String encrypted) {
@@ -119,9 +113,7 @@ public class CryptoHelper {
         SecretKeySpec secretKey = new SecretKeySpec(encryptKey.getBytes(), "AES");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-        byte[] encrypted = cipher.doFinal(inputText, 0, inputTextSize);
-
-        return encrypted;
+        return cipher.doFinal(inputText, 0, inputTextSize);
     }
 
     static String deriveKey(String originalPassword) {
@@ -131,9 +123,7 @@ public class CryptoHelper {
         newPassword += "@";
 
         String reversed = new StringBuilder(newPassword).reverse().toString();
-        String derivedPassword = md5(reversed).substring(0, 16);
-
-        return derivedPassword;
+        return md5(reversed).substring(0, 16);
     }
 
     private static String getEncryptKey() {
