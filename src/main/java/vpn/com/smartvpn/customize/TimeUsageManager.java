@@ -235,10 +235,7 @@ public class TimeUsageManager {
     }
 
     public static void saveLastPoint(Context context) {
-
-
-        long currentTime = nowSeconds();
-        String serialized = "" + currentTime;
+        String serialized = String.valueOf(nowSeconds());
 
         try {
             byte[] serializedBytes = serialized.getBytes();

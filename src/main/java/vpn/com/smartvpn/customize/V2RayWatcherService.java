@@ -73,8 +73,7 @@ public class V2RayWatcherService extends Service {
 
                         Protocol protocol = VpnUtils.getProtocol(getApplicationContext());
                         if (protocol != null && protocol.equals(Protocol.V2RAY_PLUS)) {
-                            V2RayPlusController plusController = new V2RayPlusController(getApplicationContext(), null);
-                            plusController.disconnect(true);
+                            new V2RayPlusController(getApplicationContext(), null).disconnect(true);
                         }
 
                         TimeUsageManager.cancelAllAlarms(getApplicationContext());
@@ -137,14 +136,14 @@ public class V2RayWatcherService extends Service {
                 countdownTimer.cancel();
                 countdownTimer = null;
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
             V2rayApi.unregisterReceiver(this, controlReceiver);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         foregroundStarted = false;
     }
